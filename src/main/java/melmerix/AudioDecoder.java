@@ -1,0 +1,103 @@
+package melmerix;
+
+import java.io.StreamCorruptedException;
+
+public final class AudioDecoder {
+
+    private int channels;
+    private float[] samples;
+    private short[] pcmBuffer;
+    private int pcmCount;
+    private FrameDecoder frameDecoder;
+    private int frameSize;
+    private BitReader bits;
+
+    public AudioDecoder() {
+        channels = 0;
+        bits = new BitReader();
+    }
+
+    public final boolean configure(int mode, int spxQuality, int channelCount, boolean spx) {
+        switch (mode) {
+            case 0:
+                frameDecoder = new BaseModeDecoder();
+                ((BaseModeDecoder) frameDecoder).init();
+                break;
+
+            case 1:
+                frameDecoder = new ExtendedModeDecoder();
+                ((ExtendedModeDecoder) frameDecoder).initMode1();
+                break;
+
+            case 2:
+                frameDecoder = new ExtendedModeDecoder();
+                ((ExtendedModeDecoder) frameDecoder).initMode2();
+                break;
+
+            default:
+                return false;
+        }
+        frameDecoder.setConcealed(spx);
+        frameSize = frameDecoder.getFrameSize();
+        channels = channelCount;
+        int j = spxQuality * channelCount;
+        samples = new float[j * 2];
+        pcmBuffer = new short[j * 2];
+        pcmCount = 0;
+        bits.reset();
+        return true;
+    }
+
+    public final int readPcmBytes(byte abyte0[], int j) {
+        if (pcmCount <= 0)
+            return pcmCount;
+        for (int i = 0; i < pcmCount; i++) {
+            abyte0[j + (i << 1)] = (byte) (pcmBuffer[i] & 0xff);
+            abyte0[j + (i << 1) + 1] = (byte) (pcmBuffer[i] >> 8 & 0xff);
+        }
+
+        int k = pcmCount * 2;
+        pcmCount = 0;
+        return k;
+    }
+
+    public final void feed(byte abyte0[], int i, int j)
+            throws StreamCorruptedException {
+        if (abyte0 == null) {
+            processFrame(true);
+            return;
+        } else {
+            bits.setData(abyte0, i, j);
+            processFrame(false);
+            return;
+        }
+    }
+
+    private void processFrame(boolean flag)
+            throws StreamCorruptedException {
+        if (flag)
+            frameDecoder.decodeFrame(null, samples);
+        else
+            frameDecoder.decodeFrame(bits, samples);
+        if (channels == 2) {
+            frameDecoder.processSamples(samples, frameSize);
+        }
+        int i = 0;
+        for (i = 0; i < frameSize * channels; i++) {
+            if (samples[i] > 32767F) {
+                samples[i] = 32767F;
+                continue;
+            }
+            if (samples[i] < -32768F) {
+                samples[i] = -32768F;
+            }
+        }
+
+        for (i = 0; i < frameSize * channels; i++) {
+            pcmBuffer[pcmCount] = samples[i] <= 0.0F ? (short) (int) (samples[i] - 0.5D) : (short) (int) (samples[i] + 0.5D);
+            pcmCount++;
+        }
+
+    }
+
+}

@@ -1,0 +1,86 @@
+package melmerix;
+
+import java.awt.EventQueue;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+
+public final class EmoticonLoader extends Thread {
+
+    public final String path;
+    public final String url;
+    public PresentationCallback listener;
+    public EmoticonSet emoticonFile;
+    public int count;
+    public SimpleAttributeSet styles[];
+    public String codes[];
+    public String descriptions[];
+    public String labels[];
+    public boolean loaded;
+
+    public EmoticonLoader(String path, String url, PresentationCallback callback) {
+        emoticonFile = null;
+        count = 0;
+        styles = null;
+        codes = null;
+        descriptions = null;
+        labels = null;
+        loaded = false;
+        this.path = path;
+        this.url = url;
+        listener = callback;
+        if (null == this.listener) {
+            run();
+        } else {
+            start();
+        }
+    }
+
+    public final void run() {
+        try {
+            emoticonFile = new EmoticonSet(path);
+            count = emoticonFile.getCount();
+            if (count <= 0) {
+                return;
+            }
+            if (count > 50)
+                count = 50;
+            codes = new String[count];
+            descriptions = new String[count];
+            labels = new String[count];
+            styles = new SimpleAttributeSet[count];
+            URL imputUrl5 = new URL(url);
+            InputStreamReader inputstreamreader = new InputStreamReader(imputUrl5.openStream(), "UTF-16");
+            BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
+            for (int j = 0; j < count; j++) {
+                String s = bufferedreader.readLine();
+                int k = s.indexOf(' ');
+                codes[j] = s.substring(0, k);
+                descriptions[j] = s.substring(k + 1);
+                emoticonFile.getIcon(j).setDescription(descriptions[j]);
+                labels[j] = (new StringBuffer()).append(descriptions[j]).append("   ").append(codes[j]).toString();
+                styles[j] = new SimpleAttributeSet();
+                styles[j].addAttribute("emoticon", codes[j]);
+                StyleConstants.setIcon(styles[j], emoticonFile.getIcon(j));
+                StyleConstants.setSpaceBelow(styles[j], 0.0F);
+                StyleConstants.setSpaceAbove(styles[j], 0.0F);
+                StyleConstants.setLineSpacing(styles[j], 0.0F);
+            }
+
+            bufferedreader.close();
+            loaded = true;
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+        if (listener != null) {
+            EventQueue.invokeLater(new Runnable() {
+                public final void run() {
+                }
+
+            });
+        }
+    }
+}

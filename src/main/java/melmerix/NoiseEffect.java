@@ -1,0 +1,5 @@
+package melmerix;
+
+public abstract class NoiseEffect {
+    public abstract void apply(float[] in, int n, int frameSize, BitReader reader);
+}

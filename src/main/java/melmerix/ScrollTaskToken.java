@@ -1,0 +1,3 @@
+package melmerix;
+
+public final class ScrollTaskToken {}
