@@ -33,7 +33,7 @@ public final class CodebookSynth extends ExcitationSource {
             if (gains[2] > 0.0F)
                 f4 = f3 + gains[2];
             else
-                f4 = f3 - 0.5F * gains[0];
+                f4 = f3 - 0.5F * gains[2];
             if (f4 > f2) {
                 f2 /= f4;
                 for (int i = 0; i < 3; i++)

@@ -204,7 +204,7 @@ public final class ImageViewer extends javax.swing.JPanel {
             background = null;
         }
         if (null != imageURL && 0 != imageURL.length()) {
-            String loadURL = (imageURL.indexOf("://") > 0) ? imageURL : settings.applet.baseUrl + imageURL;
+            String loadURL = (imageURL.indexOf("://") > 0) ? imageURL : settings.applet.codeBase + imageURL;
             if (loader != null) {
                 loader.running = false;
             }
@@ -221,6 +221,11 @@ public final class ImageViewer extends javax.swing.JPanel {
         overlays.clear();
         pendingHotspots.clear();
         currentHotspot = null;
+    }
+
+    /** Draws the current picture, now that the frame is shown in the whiteboard applet */
+    public final void activate() {
+        redraw();
     }
 
     public final void unload() {

@@ -42,8 +42,7 @@ public final class PostFilter {
                                          float[] d1, int d2) {
         for (int i = 0; i < n; i++) {
             float f = x[inOff + i];
-            // the first tap is read from the start of the array, not from the offset
-            y[outOff + i] = b[0] * f + d1[0];
+            y[outOff + i] = b[0] * f + d1[d2 + 0];
             float f1 = y[outOff + i];
             for (int j = 0; j < order - 1; j++)
                 d1[d2 + j] = d1[d2 + j + 1] + b[j + 1] * f - a[j + 1] * f1;

@@ -470,7 +470,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
         // would have shown.
         if(SlideFrame.BLOCK_WARM == next.blockMode) {
           playState = 1;
-          if(next.ownerFrame > 0) {
+          if(next.ownerFrame >= 0) {
             postFrame(frames[next.ownerFrame], 0);
           }
         }
