@@ -3,6 +3,7 @@ package melmerix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -15,16 +16,17 @@ class PlayerTest {
     void mainTellsToOpenThePage() throws Exception {
         Thread main = new Thread(() -> Player.main(new String[0]));
         main.start();
-        JOptionPane message = null;
-        for (int i = 0; i < 500 && message == null; i++) {
+        JDialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; i++) {
             Thread.sleep(20);
             for (Window window : Window.getWindows())
                 if (window instanceof JDialog && window.isShowing())
-                    message = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+                    dialog = (JDialog) window;
         }
+        JOptionPane message = (JOptionPane) dialog.getContentPane().getComponent(0);
         assertEquals("Begin playback by opening the index.htm Web Page instead of this player.jar file.", message.getMessage());
-        JOptionPane shown = message;
-        TestHost.onEdt(() -> shown.setValue(JOptionPane.OK_OPTION));
+        Window shown = dialog;
+        TestHost.onEdt(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
         main.join(5000);
         assertEquals(false, main.isAlive());
     }

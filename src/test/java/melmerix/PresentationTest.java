@@ -40,6 +40,7 @@ class PresentationTest {
     PresentationPanel panel;
     final List<String> speakers = Collections.synchronizedList(new ArrayList<String>());
     final List<String> times = Collections.synchronizedList(new ArrayList<String>());
+    final List<Integer> positions = Collections.synchronizedList(new ArrayList<Integer>());
 
     @BeforeAll
     static void writeTry() throws Exception {
@@ -47,13 +48,14 @@ class PresentationTest {
         sample.write(TRY);
     }
 
-    /** Opens the panel for folder, recording the speaker and time labels, and starts it */
+    /** Opens the panel for folder, recording the speaker and time labels and the seek slider, and starts it */
     void open(Path folder) throws Exception {
         host = new TestHost(folder, 1).init();
         panel = host.player.findPresenter();
         onEdt(() -> {
             label("Current Speaker").addPropertyChangeListener("text", e -> speakers.add((String) e.getNewValue()));
             label("Time").addPropertyChangeListener("text", e -> times.add((String) e.getNewValue()));
+            PresentationPanel.getSeekSlider(panel).addChangeListener(e -> positions.add(((JSlider) e.getSource()).getValue()));
         });
         host.start();
     }
@@ -68,7 +70,8 @@ class PresentationTest {
 
     @AfterEach
     void close() throws Exception {
-        host.close();
+        if (host.player.findPresenter() != null)
+            host.close();
         if (panel.audioLine != null)
             panel.audioLine.close();
     }
@@ -97,7 +100,8 @@ class PresentationTest {
             assertFalse(panel.controlsEnabled);
             assertFalse(PresentationPanel.getPlayButton(panel).isEnabled());
             assertEquals(0, panel.framesRead);
-            close();
+            if (attempt == 0)
+                close();
         }
     }
 
@@ -119,11 +123,7 @@ class PresentationTest {
 
     @Test
     void playsTheSoundTrackWithTimeAndSeekFollowing() throws Exception {
-        List<Integer> positions = Collections.synchronizedList(new ArrayList<Integer>());
-        host = new TestHost(TRY, 1).init();
-        panel = host.player.findPresenter();
-        onEdt(() -> PresentationPanel.getSeekSlider(panel).addChangeListener(e -> positions.add(((JSlider) e.getSource()).getValue())));
-        host.start();
+        open(TRY);
         playedThrough();
         SpeexDecoder reference = new SpeexDecoder();
         reference.init(1, 16000, 1, false);
@@ -139,14 +139,20 @@ class PresentationTest {
         panel.audioLine.close();
         assertArrayEquals(expected, Files.readAllBytes(Paths.get("target/played.raw")));
         assertTrue(positions.containsAll(Arrays.asList(24, 120, 408)));
+        assertTrue(times.containsAll(Arrays.asList("0:01", "0:02", "0:04")));
     }
 
     @Test
-    void showsSpeakerCaptionsWithEmoticonsAndTime() throws Exception {
+    void showsTheSpeaker() throws Exception {
         open(TRY);
         playedThrough();
         assertTrue(speakers.indexOf("Alice") > 0 && speakers.indexOf("Alice") < speakers.indexOf("Bob"));
-        assertTrue(times.containsAll(Arrays.asList("0:01", "0:02", "0:04")));
+    }
+
+    @Test
+    void showsCaptionsWithEmoticons() throws Exception {
+        open(TRY);
+        playedThrough();
         StyledDocument caption = panel.pageView.getStyledDocument();
         assertEquals("Hello \uFFFC there", caption.getText(0, caption.getLength()));
         Element icon = caption.getCharacterElement(6);
@@ -203,7 +209,7 @@ class PresentationTest {
         });
     }
 
-    /** Drags the seek slider to hundredths and drops it there; returns the time and speaker previewed */
+    /** Drags the seek slider to hundredths and drops it; returns the time and speaker previewed and the board's width after the drop */
     List<String> seekTo(int hundredths) throws Exception {
         List<String> preview = new ArrayList<String>();
         JSlider seek = PresentationPanel.getSeekSlider(panel);
@@ -213,6 +219,7 @@ class PresentationTest {
             preview.add(label("Time").getText());
             preview.add(label("Current Speaker").getText());
             seek.setValueIsAdjusting(false);
+            preview.add(String.valueOf(panel.contentFrame.imageSize.width));
         });
         return preview;
     }
@@ -222,8 +229,7 @@ class PresentationTest {
         open(TRY);
         playedThrough();
         // second 3 lies in the cold stretch, after the image and the clickmaps
-        assertEquals(Arrays.asList("0:03", "Bob"), seekTo(310));
-        assertEquals(0, panel.contentFrame.imageSize.width);
+        assertEquals(Arrays.asList("0:03", "Bob", "0"), seekTo(310));
         playedThrough();
         until(() -> panel.contentFrame.imageSize.width == 200 && panel.contentFrame.pendingHotspots.isEmpty());
         // only the clickmap after the sync one comes back
@@ -237,7 +243,7 @@ class PresentationTest {
         String document = "ivFrame " + folder.toUri().toURL() + "doc1.htm";
         until(() -> host.shown.contains(document));
         host.shown.clear();
-        assertEquals(Arrays.asList("0:01", "Eve"), seekTo(150));
+        assertEquals(Arrays.asList("0:01", "Eve", "0"), seekTo(150));
         playedThrough();
         until(() -> host.shown.contains(document));
     }
