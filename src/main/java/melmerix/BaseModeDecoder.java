@@ -89,7 +89,7 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
             int exc = offset + start;
             interpolate(sub, 0.002F);
             if (enhanced)
-                weigh(layer.gain, layer.rate, (1.0F - (1.0F - 0.9F * layer.gain) / (1.0F - 0.9F * layer.rate)) / 0.9F);
+                weighNarrowband(layer.gain, layer.rate);
             float sign = 1.0F;
             piGain[sub] = 0.0F;
             for (int i = 0; i <= lpcSize; i++) {
@@ -238,11 +238,12 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
         float k1 = layer != null ? layer.gain : 0.7F;
         float k2 = layer != null ? layer.rate : 0.7F;
         float noise = fade * (float) Math.sqrt(1.0F - gain) * 3.0F * innovationLevel();
+        // The filter stays the last frame's, so its weighting is the same for every sub-frame.
+        if (enhanced)
+            weighNarrowband(k1, k2);
         for (int sub = 0; sub < subframeCount; sub++) {
             int start = subframeSize * sub;
             int exc = offset + start;
-            if (enhanced)
-                weigh(k1, k2, (1.0F - (1.0F - 0.9F * k1) / (1.0F - 0.9F * k2)) / 0.9F);
             for (int i = exc; i < exc + subframeSize; i++)
                 coefficients[i] = gain * coefficients[i - lastPitch] + noise * (random.nextFloat() - 0.5F);
             System.arraycopy(coefficients, exc, output, start, subframeSize);
@@ -252,6 +253,11 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
         first = 0;
         lostCount++;
         rememberPitchGain(gain);
+    }
+
+    /** The enhancer's weighting filters, the third one derived from k1 and k2 */
+    private void weighNarrowband(float k1, float k2) {
+        weigh(k1, k2, (1.0F - (1.0F - 0.9F * k1) / (1.0F - 0.9F * k2)) / 0.9F);
     }
 
     private float innovationLevel() {

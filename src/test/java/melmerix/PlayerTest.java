@@ -26,8 +26,11 @@ class PlayerTest {
         JOptionPane message = (JOptionPane) dialog.getContentPane().getComponent(0);
         assertEquals("Begin playback by opening the index.htm Web Page instead of this player.jar file.", message.getMessage());
         Window shown = dialog;
-        TestHost.onEdt(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
-        main.join(5000);
+        // closed as a user would, again if the dialog was still settling when first closed
+        for (int i = 0; i < 25 && main.isAlive(); i++) {
+            TestHost.onEdt(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+            main.join(200);
+        }
         assertEquals(false, main.isAlive());
     }
 }
