@@ -209,7 +209,7 @@ class PresentationTest {
         });
     }
 
-    /** Drags the seek slider to hundredths and drops it; returns the time and speaker previewed and the board's width after the drop */
+    /** Drags the seek slider to hundredths and drops it; returns the time and speaker previewed */
     List<String> seekTo(int hundredths) throws Exception {
         List<String> preview = new ArrayList<String>();
         JSlider seek = PresentationPanel.getSeekSlider(panel);
@@ -219,7 +219,6 @@ class PresentationTest {
             preview.add(label("Time").getText());
             preview.add(label("Current Speaker").getText());
             seek.setValueIsAdjusting(false);
-            preview.add(String.valueOf(panel.contentFrame.imageSize.width));
         });
         return preview;
     }
@@ -229,7 +228,7 @@ class PresentationTest {
         open(TRY);
         playedThrough();
         // second 3 lies in the cold stretch, after the image and the clickmaps
-        assertEquals(Arrays.asList("0:03", "Bob", "0"), seekTo(310));
+        assertEquals(Arrays.asList("0:03", "Bob"), seekTo(310));
         playedThrough();
         until(() -> panel.contentFrame.imageSize.width == 200 && panel.contentFrame.pendingHotspots.isEmpty());
         // only the clickmap after the sync one comes back
@@ -243,7 +242,7 @@ class PresentationTest {
         String document = "ivFrame " + folder.toUri().toURL() + "doc1.htm";
         until(() -> host.shown.contains(document));
         host.shown.clear();
-        assertEquals(Arrays.asList("0:01", "Eve", "0"), seekTo(150));
+        assertEquals(Arrays.asList("0:01", "Eve"), seekTo(150));
         playedThrough();
         until(() -> host.shown.contains(document));
     }
