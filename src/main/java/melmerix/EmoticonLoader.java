@@ -40,6 +40,7 @@ public final class EmoticonLoader extends Thread {
     }
 
     public final void run() {
+        BufferedReader bufferedreader = null;
         try {
             emoticonFile = new EmoticonSet(path);
             count = emoticonFile.getCount();
@@ -54,7 +55,7 @@ public final class EmoticonLoader extends Thread {
             styles = new SimpleAttributeSet[count];
             URL imputUrl5 = new URL(url);
             InputStreamReader inputstreamreader = new InputStreamReader(imputUrl5.openStream(), "UTF-16");
-            BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
+            bufferedreader = new BufferedReader(inputstreamreader);
             for (int j = 0; j < count; j++) {
                 String s = bufferedreader.readLine();
                 int k = s.indexOf(' ');
@@ -74,6 +75,12 @@ public final class EmoticonLoader extends Thread {
             loaded = true;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            if (bufferedreader != null) {
+                try {
+                    bufferedreader.close();
+                } catch (Throwable closeError) {
+                }
+            }
         }
         if (listener != null) {
             EventQueue.invokeLater(new Runnable() {

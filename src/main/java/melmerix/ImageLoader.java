@@ -42,6 +42,15 @@ public final class ImageLoader extends Thread {
         } catch (Throwable e) {
             e.printStackTrace();
         }
+        // An unreachable or unreadable image ends the load too, and the board shows its blank page
+        if (running && owner.loading) {
+            owner.loading = false;
+            SwingUtilities.invokeLater(new Runnable() {
+                public final void run() {
+                    owner.redraw();
+                }
+            });
+        }
     }
 
     public static ImageViewer getOwner(ImageLoader loader) {

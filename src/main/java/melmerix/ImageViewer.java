@@ -203,11 +203,12 @@ public final class ImageViewer extends javax.swing.JPanel {
             background.flush();
             background = null;
         }
+        if (loader != null) {
+            loader.running = false;
+            loading = false;
+        }
         if (null != imageURL && 0 != imageURL.length()) {
             String loadURL = (imageURL.indexOf("://") > 0) ? imageURL : settings.applet.codeBase + imageURL;
-            if (loader != null) {
-                loader.running = false;
-            }
             loading = true;
             loader = new ImageLoader(this, loadURL);
             loader.start();
@@ -530,6 +531,7 @@ public final class ImageViewer extends javax.swing.JPanel {
                     shape.textArea.setVisible(true);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    shape = null;
                 }
                 break;
 
@@ -555,7 +557,7 @@ public final class ImageViewer extends javax.swing.JPanel {
             case 14: // Remove shape, keeping it in overlays unless discarded
                 boolean discard = shape.lineWidth > 0;
                 shape = removeShapeById(shape.id, shapes);
-                if (!discard) {
+                if (!discard && shape != null) {
                     addShapeFirst(shape, overlays);
                 }
                 addToList = false;

@@ -202,6 +202,10 @@ public class Player extends JApplet {
             case 1:
                 // After removal, mode 2 applets sharing this id find no presenter and do nothing.
                 instances.remove(this.instanceId);
+                // the sound line opened with the panel is released with it
+                if (presenter.audioLine != null) {
+                    presenter.audioLine.close();
+                }
                 this.presenter = null;
                 return;
 

@@ -116,6 +116,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
           err.printStackTrace();
           totalFrames = 0;
           slideCount = 0;
+          closeInput();
           input = null;
           loaderThread = null;
           return;
@@ -234,13 +235,26 @@ public final class PresentationPanel extends javax.swing.JPanel {
             notifyReady(); 
           }
         }
-        catch(Throwable err) { err.printStackTrace(); }
+        catch(Throwable err) {
+          // A file cut short plays to its last frame read, and playback then ends.
+          err.printStackTrace();
+          totalFrames = framesRead;
+          closeInput();
+        }
         //
         // done
         input = null;
         loaderThread = null;
       }
     };
+  }
+
+  /** Closes the presentation stream after a failed read */
+  private void closeInput() {
+    try {
+      if(null != input) input.close();
+    }
+    catch(Throwable err) { err.printStackTrace(); }
   }
 
   private final void loadIcons() {
@@ -446,9 +460,11 @@ public final class PresentationPanel extends javax.swing.JPanel {
     playing = true;
     paused = false;
     //
-    audioLine.stop(); 
-    audioLine.flush(); 
-    audioLine.start();
+    if(audioLine != null) {
+      audioLine.stop(); 
+      audioLine.flush(); 
+      audioLine.start();
+    }
     contentFrame.unload();
     //
     playThread = new PlaybackThread(){
@@ -500,9 +516,14 @@ public final class PresentationPanel extends javax.swing.JPanel {
           switch(next.kind) {
             case SlideFrame.KIND_AUDIO_ENCODED:
               decodeFrame(pcmBuffer, next.data, next.length);                      // decode the next audio frame
-              // write blocks until the line has room, which paces this thread to real time. time
-              // advances 24 hundredths per frame.
-              audioLine.write(pcmBuffer, 0, pcmBuffer.length);
+              // write blocks until the line has room, which paces this thread to real time; with no
+              // line, a sleep of the frame's length does. time advances 24 hundredths per frame.
+              if(audioLine != null) {
+                audioLine.write(pcmBuffer, 0, pcmBuffer.length);
+              }
+              else {
+                Player.sleep(10 * SlideFrame.AUDIO_FRAME_MILLIS);
+              }
               time += SlideFrame.AUDIO_FRAME_MILLIS; 
               // A stop or pause during the blocking write suppresses this frame's time update.
               if(stopped || paused) next = null;
@@ -536,13 +557,17 @@ public final class PresentationPanel extends javax.swing.JPanel {
   private void resumePlayback() {
     paused = false;
     playButton.setIcon(pauseIcon);
-    audioLine.start();
+    if(audioLine != null) {
+      audioLine.start();
+    }
   }
 
   /** If not paused then pause the playback mode */
   private void pausePlayback() {
     paused = true;
-    audioLine.stop();
+    if(audioLine != null) {
+      audioLine.stop();
+    }
     playButton.setIcon(playIcon);
   }
 

@@ -90,6 +90,22 @@ class PresentationTest {
     }
 
     @Test
+    void playsInItsOwnTimeWithoutASoundLine() throws Exception {
+        // a line class that no mixer offers stands for a machine without a sound card
+        PresentationPanel.sourceDataLineClass = javax.sound.sampled.Port.class;
+        try {
+            long start = System.currentTimeMillis();
+            open(TRY);
+            assertNull(panel.audioLine);
+            playedThrough();
+            assertTrue(System.currentTimeMillis() - start >= 17 * 240);
+            assertTrue(times.contains("0:04") && speakers.contains("Bob"));
+        } finally {
+            PresentationPanel.sourceDataLineClass = null;
+        }
+    }
+
+    @Test
     void wrongHeaderOrVersionNeverBecomesReady(@TempDir Path folder) throws Exception {
         for (int attempt = 0; attempt < 2; attempt++) {
             Path dir = folder.resolve("p" + attempt);
@@ -103,6 +119,16 @@ class PresentationTest {
             if (attempt == 0)
                 close();
         }
+    }
+
+    @Test
+    void aFileCutShortPlaysToItsLastFrame(@TempDir Path folder) throws Exception {
+        Path file = sample.write(folder).resolve("presentation.bin");
+        byte[] whole = Files.readAllBytes(file);
+        Files.write(file, Arrays.copyOf(whole, whole.length / 2));
+        open(folder);
+        playedThrough();
+        assertTrue(panel.framesRead < 27 && speakers.contains("Bob"));
     }
 
     @Test

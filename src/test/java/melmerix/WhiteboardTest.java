@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JFrame;
@@ -44,20 +45,29 @@ class WhiteboardTest {
         panel.audioLine.close();
     }
 
+    /** A window showing a board of its own */
+    static JFrame show(ImageViewer viewer) {
+        JFrame window = new JFrame();
+        window.add(viewer);
+        window.setSize(700, 560);
+        window.setVisible(true);
+        return window;
+    }
+
     @Test
     void commandsRemoveRestoreRecolourAndHideShapes() throws Exception {
         ImageViewer viewer = new ImageViewer(null);
-        JFrame window = new JFrame();
         onEdt(() -> {
-            window.add(viewer);
-            window.setSize(700, 560);
-            window.setVisible(true);
+            JFrame window = show(viewer);
             viewer.unload();
             viewer.applyCommand(command(4, 0, 12, 1, 5, 10, 10, 50, 50, new byte[0]));
             assertEquals(BLUE, viewer.buffer.getRGB(30, 30));
-            // remove with width 0 keeps the shape for a restore
+            // a text command too short for its font and text draws nothing, and later redraws go on
+            viewer.applyCommand(command(12, 0, 0, 0, 7, 0, 0, 50, 20, new byte[] {0, 0, 0, 0, 20, 0}));
+            // remove with width 0 keeps the shape for a restore; removing an id not on the board keeps nothing
             viewer.applyCommand(command(14, 0, 0, 0, 5, 0, 0, 0, 0, new byte[0]));
             assertEquals(WHITE, viewer.buffer.getRGB(30, 30));
+            viewer.applyCommand(command(14, 0, 0, 0, 99, 0, 0, 0, 0, new byte[0]));
             viewer.applyCommand(command(15, 0, 0, 0, 5, 0, 0, 0, 0, new byte[0]));
             assertEquals(BLUE, viewer.buffer.getRGB(30, 30));
             // the colour at (30, 30) becomes red inside the bounds only
@@ -71,5 +81,23 @@ class WhiteboardTest {
             assertFalse(viewer.showBuffer);
             window.dispose();
         });
+    }
+
+    @Test
+    void anImageThatCannotBeReadLeavesTheBlankBoard(@TempDir Path folder) throws Exception {
+        ImageViewer viewer = new ImageViewer(null);
+        Path text = Files.write(folder.resolve("notes.png"), "not an image".getBytes("UTF-8"));
+        JFrame[] window = new JFrame[1];
+        onEdt(() -> window[0] = show(viewer));
+        // one address that cannot be reached, one file that is no picture
+        for (Path image : new Path[] {folder.resolve("missing.png"), text}) {
+            onEdt(() -> {
+                viewer.load(image.toUri().toString());
+                viewer.applyCommand(command(4, 0, 12, 1, 5, 10, 10, 50, 50, new byte[0]));
+            });
+            until(() -> !viewer.loading && viewer.buffer != null && viewer.buffer.getRGB(30, 30) == BLUE);
+            assertEquals(WHITE, viewer.buffer.getRGB(100, 100));
+        }
+        onEdt(() -> window[0].dispose());
     }
 }
