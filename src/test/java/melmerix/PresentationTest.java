@@ -72,8 +72,6 @@ class PresentationTest {
     void close() throws Exception {
         if (host.player.findPresenter() != null)
             host.close();
-        if (panel.audioLine != null)
-            panel.audioLine.close();
     }
 
     @Test

@@ -42,7 +42,6 @@ class WhiteboardTest {
         onEdt(() -> { });
         assertNull(viewer.getParent());
         host.close();
-        panel.audioLine.close();
     }
 
     /** A window showing a board of its own */
