@@ -15,7 +15,7 @@ import org.xiph.speex.Bits;
 import org.xiph.speex.SpeexDecoder;
 import org.xiph.speex.SpeexEncoder;
 
-/** Job 10: AudioDecoder as a library call, against the reference decoder */
+/** AudioDecoder as a library call, against the reference decoder */
 class AudioDecoderTest {
 
     /** Two seconds of a voiced, speech-like sound, or of a tone sweep; right is a quarter of left */

@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: running the jar directly */
+/** Running the jar directly */
 class PlayerTest {
     @Test
     void mainTellsToOpenThePage() throws Exception {

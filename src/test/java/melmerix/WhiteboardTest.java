@@ -18,7 +18,7 @@ import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: the whiteboard, shown by the mode 2 applet of wb.htm */
+/** The whiteboard, shown by the mode 2 applet of wb.htm */
 class WhiteboardTest {
     static final int RED = Color.RED.getRGB(), BLUE = 0xFF0000FF, GREEN = 0xFF00FF00, WHITE = 0xFFFFFFFF;
 
