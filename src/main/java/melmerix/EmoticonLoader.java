@@ -10,8 +10,8 @@ import javax.swing.text.StyleConstants;
 
 public final class EmoticonLoader extends Thread {
 
-    public final String path;
-    public final String url;
+    public final String iconUrl;
+    public final String textUrl;
     public PresentationCallback listener;
     public EmoticonSet emoticonFile;
     public int count;
@@ -21,7 +21,7 @@ public final class EmoticonLoader extends Thread {
     public String labels[];
     public boolean loaded;
 
-    public EmoticonLoader(String path, String url, PresentationCallback callback) {
+    public EmoticonLoader(String iconUrl, String textUrl, PresentationCallback callback) {
         emoticonFile = null;
         count = 0;
         styles = null;
@@ -29,8 +29,8 @@ public final class EmoticonLoader extends Thread {
         descriptions = null;
         labels = null;
         loaded = false;
-        this.path = path;
-        this.url = url;
+        this.iconUrl = iconUrl;
+        this.textUrl = textUrl;
         listener = callback;
         if (null == this.listener) {
             run();
@@ -42,7 +42,7 @@ public final class EmoticonLoader extends Thread {
     public final void run() {
         BufferedReader bufferedreader = null;
         try {
-            emoticonFile = new EmoticonSet(path);
+            emoticonFile = new EmoticonSet(iconUrl);
             count = emoticonFile.getCount();
             if (count <= 0) {
                 return;
@@ -53,16 +53,14 @@ public final class EmoticonLoader extends Thread {
             descriptions = new String[count];
             labels = new String[count];
             styles = new SimpleAttributeSet[count];
-            URL imputUrl5 = new URL(url);
-            InputStreamReader inputstreamreader = new InputStreamReader(imputUrl5.openStream(), "UTF-16");
-            bufferedreader = new BufferedReader(inputstreamreader);
+            bufferedreader = new BufferedReader(new InputStreamReader(new URL(textUrl).openStream(), "UTF-16"));
             for (int j = 0; j < count; j++) {
-                String s = bufferedreader.readLine();
-                int k = s.indexOf(' ');
-                codes[j] = s.substring(0, k);
-                descriptions[j] = s.substring(k + 1);
+                String line = bufferedreader.readLine();
+                int space = line.indexOf(' ');
+                codes[j] = line.substring(0, space);
+                descriptions[j] = line.substring(space + 1);
                 emoticonFile.getIcon(j).setDescription(descriptions[j]);
-                labels[j] = (new StringBuffer()).append(descriptions[j]).append("   ").append(codes[j]).toString();
+                labels[j] = descriptions[j] + "   " + codes[j];
                 styles[j] = new SimpleAttributeSet();
                 styles[j].addAttribute("emoticon", codes[j]);
                 StyleConstants.setIcon(styles[j], emoticonFile.getIcon(j));

@@ -5,7 +5,6 @@ import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.text.SimpleDateFormat;
 
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -17,7 +16,6 @@ import javax.swing.text.StyledDocument;
 
 public final class EmoticonPane extends JTextPane implements FocusListener {
 
-    private static String timeFormat = "kk:mm:ss";
     private static SimpleAttributeSet plainStyle = new SimpleAttributeSet();
     private static boolean autoScroll = false;
     private Document document;
@@ -31,22 +29,21 @@ public final class EmoticonPane extends JTextPane implements FocusListener {
     public final EmoticonSet emoticonSource;
     public static final String placeholder;
 
-    private void replaceEmoticons(JTextPane t, int a, int b) {
-        StyledDocument doc = t.getStyledDocument();
-        String s = readText(t, a, b);
-        StringBuffer ct = new StringBuffer(s);
+    private void replaceEmoticons(JTextPane pane, int offset, int length) {
+        StyledDocument doc = pane.getStyledDocument();
+        StringBuffer text = new StringBuffer(readText(pane, offset, length));
         try {
-            for (int pos = 0; pos < emoticonCount; pos++) {
-                int ptr;
-                for (int find = 0; emoticonCodes[pos] != null; find = ptr + 1) {
-                    if ((ptr = ct.toString().indexOf(emoticonCodes[pos], find)) < 0) {
+            for (int index = 0; index < emoticonCount; index++) {
+                int found;
+                for (int from = 0; emoticonCodes[index] != null; from = found + 1) {
+                    if ((found = text.toString().indexOf(emoticonCodes[index], from)) < 0) {
                         break;
                     }
-                    ct.replace(ptr, ptr + emoticonCodes[pos].length(), placeholder);
-                    doc.remove(a + ptr, emoticonCodes[pos].length());
-                    doc.insertString(a + ptr, " ", null);
-                    doc.insertString(a + ptr + 1, placeholder, emoticonStyles[pos]);
-                    doc.remove(a + ptr, 1);
+                    text.replace(found, found + emoticonCodes[index].length(), placeholder);
+                    doc.remove(offset + found, emoticonCodes[index].length());
+                    doc.insertString(offset + found, " ", null);
+                    doc.insertString(offset + found + 1, placeholder, emoticonStyles[index]);
+                    doc.remove(offset + found, 1);
                 }
 
             }
@@ -56,10 +53,10 @@ public final class EmoticonPane extends JTextPane implements FocusListener {
         }
     }
 
-    private static String readText(JTextPane t, int a, int b) {
+    private static String readText(JTextPane pane, int offset, int length) {
         try {
-            int len = Math.min(b, t.getDocument().getLength() - a);
-            return t.getText(a, len);
+            int len = Math.min(length, pane.getDocument().getLength() - offset);
+            return pane.getText(offset, len);
         } catch (Throwable throwable) {
             return "";
         }
@@ -76,10 +73,10 @@ public final class EmoticonPane extends JTextPane implements FocusListener {
         emoticonCodes = loader.codes;
         emoticonStyles = loader.styles;
         setEditable(false);
-        setCursor(Cursor.getPredefinedCursor(2));
+        setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
         setBorder(null);
         document = getDocument();
-        setFont(new Font("SansSerif", 1, 14));
+        setFont(new Font("SansSerif", Font.BOLD, 14));
         addFocusListener(this);
         getCaret().setVisible(true);
         getCaret().setSelectionVisible(true);
@@ -94,30 +91,29 @@ public final class EmoticonPane extends JTextPane implements FocusListener {
         getCaret().setSelectionVisible(true);
     }
 
-    public final void appendText(String s) {
-        JScrollBar jscrollbar = null;
-        boolean flag = false;
+    public final void appendText(String text) {
+        JScrollBar scrollBar = null;
+        boolean atEnd = false;
         Container container = getParent().getParent();
         if (container instanceof JScrollPane) {
-            jscrollbar = ((JScrollPane) container).
+            scrollBar = ((JScrollPane) container).
                     getVerticalScrollBar();
-            flag = jscrollbar.getValue() + jscrollbar.getVisibleAmount() >= jscrollbar.getMaximum();
+            atEnd = scrollBar.getValue() + scrollBar.getVisibleAmount() >= scrollBar.getMaximum();
         }
         try {
-            int l = document.getLength();
-            int j = l + s.length();
-            if (j > maxChars)
-                document.remove(0, j - maxChars);
-            int i = document.getLength();
-            document.insertString(i, s, plainStyle);
-            replaceEmoticons(this, i, document.getLength() - i);
+            int total = document.getLength() + text.length();
+            if (total > maxChars)
+                document.remove(0, total - maxChars);
+            int start = document.getLength();
+            document.insertString(start, text, plainStyle);
+            replaceEmoticons(this, start, document.getLength() - start);
             if (autoScroll)
-                select(i, document.getLength());
+                select(start, document.getLength());
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        if (flag) {
-            pendingBar = jscrollbar;
+        if (atEnd) {
+            pendingBar = scrollBar;
             scrollPending = true;
             SwingUtilities.invokeLater(scrollTask);
         }
@@ -140,8 +136,6 @@ public final class EmoticonPane extends JTextPane implements FocusListener {
     }
 
     static {
-        new SimpleDateFormat(timeFormat);
-        new StringBuffer(1024);
         placeholder = String.valueOf('\uFFFC');
     }
 

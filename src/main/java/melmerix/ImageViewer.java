@@ -29,7 +29,7 @@ import javax.swing.border.SoftBevelBorder;
 public final class ImageViewer extends javax.swing.JPanel {
     public java.awt.Color[] palette = null;
     public Color[] translucentPalette = null;
-    public PresentationPanel settings = null;
+    public PresentationPanel presenter = null;
     public ImageLoader loader = null;
     // Inner class for the drawable image
     public JComponent canvas = new JComponent() {
@@ -72,11 +72,11 @@ public final class ImageViewer extends javax.swing.JPanel {
     public Hotspot currentHotspot;
     public boolean showBuffer = true;
     public boolean loading = false;
-    private JPanel thumbnailPanel;
+    private JPanel canvasPanel;
     private JScrollPane scrollPane;
 
     public ImageViewer(PresentationPanel panel) {
-        this.settings = panel;
+        this.presenter = panel;
         initPalettes();
         buildLayout();
 
@@ -108,7 +108,7 @@ public final class ImageViewer extends javax.swing.JPanel {
                 return imageSize;
             }
         };
-        thumbnailPanel.add(canvas);
+        canvasPanel.add(canvas);
 
         // Start hotspot advance timer
         refreshTimer = new javax.swing.Timer(100, new ActionListener() {
@@ -208,7 +208,7 @@ public final class ImageViewer extends javax.swing.JPanel {
             loading = false;
         }
         if (null != imageURL && 0 != imageURL.length()) {
-            String loadURL = (imageURL.indexOf("://") > 0) ? imageURL : settings.applet.codeBase + imageURL;
+            String loadURL = (imageURL.indexOf("://") > 0) ? imageURL : presenter.applet.codeBase + imageURL;
             loading = true;
             loader = new ImageLoader(this, loadURL);
             loader.start();
@@ -234,7 +234,6 @@ public final class ImageViewer extends javax.swing.JPanel {
     }
 
     private static DrawCommand removeShapeById(int id, LinkedList list) {
-        list.size();
         ListIterator it = list.listIterator(0);
         while (it.hasNext()) {
             DrawCommand shape = (DrawCommand) it.next();
@@ -257,7 +256,7 @@ public final class ImageViewer extends javax.swing.JPanel {
         }
         if (null == buffer) {
             createBackBuffer();
-            thumbnailPanel.revalidate();
+            canvasPanel.revalidate();
         }
         if (bufferGraphics == null || background == null) return;
 
@@ -341,7 +340,7 @@ public final class ImageViewer extends javax.swing.JPanel {
         }
         int x = readShortBE(data, 0);
         int y = readShortBE(data, 2);
-        int radius = 2 + (byte)(readUnsignedByte(data, 4) & 0x0F) * 3;
+        int radius = 2 + (readUnsignedByte(data, 4) & 0x0F) * 3;
         hotspot.colorIndex = (byte)((readUnsignedByte(data, 4) & 0xF0) >> 4);
         hotspot.bounds.setBounds(x - radius, y - radius, 2 * radius, 2 * radius);
         pendingHotspots.addLast(hotspot);
@@ -442,7 +441,7 @@ public final class ImageViewer extends javax.swing.JPanel {
         shape.bounds.y = Math.min(shape.y1, shape.y2);
         shape.bounds.width = Math.abs(shape.x2 - shape.x1);
         shape.bounds.height = Math.abs(shape.y2 - shape.y1);
-        shape.stroke = new BasicStroke(shape.lineWidth, 1, 1);
+        shape.stroke = new BasicStroke(shape.lineWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 
         boolean tracking = (shape.flags & 1) != 0;
         boolean addToList = true;
@@ -602,18 +601,18 @@ public final class ImageViewer extends javax.swing.JPanel {
 
     private void buildLayout() {
         scrollPane = new JScrollPane();
-        thumbnailPanel = new JPanel();
+        canvasPanel = new JPanel();
 
         setLayout(new BorderLayout());
         scrollPane.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
-        thumbnailPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
-        thumbnailPanel.setBackground(new Color(0x66, 0x66, 0x66));
-        thumbnailPanel.addComponentListener(new ComponentAdapter() {
+        canvasPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+        canvasPanel.setBackground(new Color(0x66, 0x66, 0x66));
+        canvasPanel.addComponentListener(new ComponentAdapter() {
             public final void componentShown(ComponentEvent e) {
-                ImageViewer.onResized(ImageViewer.this, e);
+                ImageViewer.onShown(ImageViewer.this, e);
             }
         });
-        scrollPane.setViewportView(thumbnailPanel);
+        scrollPane.setViewportView(canvasPanel);
         add(scrollPane, java.awt.BorderLayout.CENTER);
     }
 
@@ -621,7 +620,7 @@ public final class ImageViewer extends javax.swing.JPanel {
         redraw();
     }
 
-    public static void onResized(ImageViewer viewer, ComponentEvent e) {
+    public static void onShown(ImageViewer viewer, ComponentEvent e) {
         viewer.refreshView();
     }
 }
