@@ -41,28 +41,28 @@ public final class PresentationPanel extends javax.swing.JPanel {
     seekSlider.setSnapToTicks(true);
     setSeekPosition(0);
     //
-    contentIndex = new EmoticonLoader(
+    emoticons = new EmoticonLoader(
       applet.codeBase + "img/e.bin",
       applet.codeBase + "img/e.txt",
       null
     );
     //
-    pageView = new EmoticonPane(contentIndex);
-    scrollPane.setViewportView(pageView);
+    captionPane = new EmoticonPane(emoticons);
+    scrollPane.setViewportView(captionPane);
     //
     contentFrame = new ImageViewer(this);
     contentFrame.setVisible(false);
     //
-    loadingFrame = new SlideFrame();
+    whiteboardFrame = new SlideFrame();
     // Posted each time playback enters a cold stretch. As a document frame it is queued as wb.htm
     // under codeBase.
-    loadingFrame.kind = SlideFrame.KIND_URL_DOCUMENT;
-    loadingFrame.blockMode = SlideFrame.BLOCK_COLD;
-    loadingFrame.text = "wb.htm";
+    whiteboardFrame.kind = SlideFrame.KIND_URL_DOCUMENT;
+    whiteboardFrame.blockMode = SlideFrame.BLOCK_COLD;
+    whiteboardFrame.text = "wb.htm";
     wbUrl = applet.codeBase + "wb.htm";
     //
-    encoder = new AudioDecoder();
-    encoder.configure(1, 16000, 1, false);
+    decoder = new AudioDecoder();
+    decoder.configure(1, 16000, 1, false);
     //
     tickTimer = new javax.swing.Timer(100, new java.awt.event.ActionListener(){
       public final void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -73,7 +73,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
     //
     try {
       // 16 kHz, 16-bit, mono, signed little-endian. One 7680-byte pcmBuffer is 3840 samples, or
-      // 240 ms, matching AUDIO_FRAME_MILLIS of 24 hundredths.
+      // 240 ms, matching AUDIO_FRAME_HUNDREDTHS.
       AudioFormat jsAudioFmt = new AudioFormat(16000.0F, 16, 1, true, false);
       audioLine = (SourceDataLine)AudioSystem.getLine(
         new DataLine.Info((sourceDataLineClass == null) ? (sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine")) : sourceDataLineClass, jsAudioFmt));
@@ -92,21 +92,21 @@ public final class PresentationPanel extends javax.swing.JPanel {
           URL presentationUrl = new URL(applet.codeBase + "presentation.bin");
           input = new DataInputStream(presentationUrl.openStream());
           //
-          int audioFrameCount = 0;
+          int hundredths = 0;
           // On a wrong magic string or version byte, totalFrames stays 0, the loop below reads
           // nothing and no ready notice is sent.
           if(((0 == input.readUTF().compareTo("melmeRix Presentation")) && (1 == input.readByte()))) {
-            audioFrameCount = (int)input.readInt();
+            hundredths = input.readInt();
             totalFrames = input.readInt();
-            // The count is used as hundredths of a second: divided by 24 it gives audio frames of
+            // The length is in hundredths of a second: divided by 24 it gives audio frames of
             // 24 hundredths each, and divided by 100 it gives whole seconds, one block per second.
             // blockFirstFrame has one extra slot for the final partial second.
-            slideCount = (audioFrameCount / 24);
-            if(totalFrames >= slideCount) {
-              blockCount = (audioFrameCount / 100);
+            audioFrameCount = (hundredths / 24);
+            if(totalFrames >= audioFrameCount) {
+              blockCount = (hundredths / 100);
               frames = new SlideFrame[totalFrames];
               blockFirstFrame = new int[(blockCount + 1)];
-              lastReadyFrame = -1;
+              lastReadyBlock = -1;
             }
           }
         }
@@ -115,7 +115,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
           // ready.
           err.printStackTrace();
           totalFrames = 0;
-          slideCount = 0;
+          audioFrameCount = 0;
           closeInput();
           input = null;
           loaderThread = null;
@@ -125,14 +125,14 @@ public final class PresentationPanel extends javax.swing.JPanel {
         // byte, a signed 16-bit length and that many bytes.
         try {
           SlideFrame frame;
-          int synFrame, prevFrame, ownFrame, blockMode;
-          synFrame = prevFrame = ownFrame = -1;
+          int syncFrame, imageFrame, documentFrame, blockMode;
+          syncFrame = imageFrame = documentFrame = -1;
           byte[] scratch = new byte[4096]; 
           int i = 0; 
-          int audioFrame = 0;
-          String curDoc = null; 
-          blockMode = 1; 
-          int blk = 0;
+          int audioTime = 0;
+          String speaker = null; 
+          blockMode = SlideFrame.BLOCK_WARM; 
+          int block = 0;
           boolean readyNotified = false;
           //
           while(loaderThread != null && (i++ < totalFrames)) {
@@ -145,7 +145,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
               case SlideFrame.KIND_URL_DOCUMENT: { 
                 input.readFully(scratch, 0, frame.length); 
                 frame.text = new String(scratch, 0, frame.length, "UTF-8");
-                ownFrame = framesRead; 
+                documentFrame = framesRead; 
                 // A document starts a warm stretch. Image, clickmap and command frames start a
                 // cold one, and other kinds keep the current mode.
                 blockMode = SlideFrame.BLOCK_WARM; 
@@ -154,7 +154,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
               case SlideFrame.KIND_URL_SPEAKER: { 
                 input.readFully(scratch, 0, frame.length); 
                 frame.text = new String(scratch, 0, frame.length, "UTF-8"); 
-                curDoc = frame.text; 
+                speaker = frame.text; 
               } break;
               //
               case SlideFrame.KIND_URL_CAPTION: { 
@@ -166,7 +166,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
                 blockMode = SlideFrame.BLOCK_COLD; 
                 input.readFully(scratch, 0, frame.length); 
                 frame.text = new String(scratch, 0, frame.length, "UTF-8"); 
-                prevFrame = framesRead; 
+                imageFrame = framesRead; 
               } break;
               //
               case SlideFrame.KIND_ADD_CLICKMAP: { 
@@ -176,7 +176,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
                 // Only clickmaps with 2 in data byte 4 become the sync point. A clickmap shorter
                 // than 5 bytes throws and ends loading.
                 if(2 == frame.data[4]) {
-                  synFrame = framesRead; 
+                  syncFrame = framesRead; 
                 } 
               } break;
               //
@@ -191,20 +191,19 @@ public final class PresentationPanel extends javax.swing.JPanel {
                 input.readFully(frame.data, 0, frame.length); 
                 // Audio frames carry the current speaker text so a seek preview can show who is
                 // talking.
-                frame.text = curDoc; 
-                audioFrame += SlideFrame.AUDIO_FRAME_MILLIS; 
+                frame.text = speaker; 
+                audioTime += SlideFrame.AUDIO_FRAME_HUNDREDTHS; 
                 // Times here are in hundredths of a second, so a new second begins each time
-                // audioFrame / 100 passes the last recorded block. At 24 per frame it can rise by
+                // audioTime / 100 passes the last recorded block. At 24 per frame it can rise by
                 // at most one per frame, so one step is enough. For example, cumulative 96 then
                 // 120 starts block 1 at the fifth audio frame.
-                if((audioFrame / 100) > lastReadyFrame) { 
-                  int t = (1 + lastReadyFrame);
-                  blk = t; 
-                  blockFirstFrame[t] = framesRead; 
+                if((audioTime / 100) > lastReadyBlock) { 
+                  block = (1 + lastReadyBlock); 
+                  blockFirstFrame[block] = framesRead; 
                 }
                 // Playback is offered once block 1 has begun, about a second of audio. Shorter
                 // files are announced after the loop instead.
-                if(!readyNotified && (lastReadyFrame > 0)) {
+                if(!readyNotified && (lastReadyBlock > 0)) {
                   readyNotified = true; 
                   notifyReady(); 
                 } 
@@ -218,15 +217,15 @@ public final class PresentationPanel extends javax.swing.JPanel {
             frame.blockMode = (byte)blockMode;
             // Each frame records the indexes of the last image, sync clickmap and document read so
             // far. This lets a seek rebuild the display from any point without scanning back.
-            frame.prevFrame = prevFrame;
-            frame.syncFrame = synFrame;
-            frame.ownerFrame = ownFrame;
-            // The frame is stored and framesRead advanced before lastReadyFrame is raised below,
+            frame.imageFrame = imageFrame;
+            frame.syncFrame = syncFrame;
+            frame.documentFrame = documentFrame;
+            // The frame is stored and framesRead advanced before lastReadyBlock is raised below,
             // so a published block always has its first frame in the array.
             frames[framesRead++] = frame;
             //
             // if this frame completed a block then record it
-            lastReadyFrame = blk;
+            lastReadyBlock = block;
           }
           //
           input.close();                                                           // close input stream
@@ -274,11 +273,11 @@ public final class PresentationPanel extends javax.swing.JPanel {
   /** The content viewer frame */
   public ImageViewer contentFrame = null;
   /** The caption text view */
-  public EmoticonPane pageView = null;
+  public EmoticonPane captionPane = null;
   /** The Java Sound output line */
   public SourceDataLine audioLine = null;                                         // monaural dialogue sound track
   /** The 16 kHz voice decoder for the audio frames */
-  public AudioDecoder encoder = null;
+  public AudioDecoder decoder = null;
   /** The Java Sound PCM volume controller */
   public FloatControl gainControl = null;
   /** The stream of input bytes */
@@ -294,7 +293,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
   /** If documents are loaded from the local content folder */
   public boolean contentRelative = false;                                         // "content" mode active
   /** The number of audio frames */
-  public int slideCount = 0;
+  public int audioFrameCount = 0;
   public int blockCount = 0;                                                      // "blocks" in audio 
   /** The total number of frames */
   public int totalFrames = 0;
@@ -305,10 +304,10 @@ public final class PresentationPanel extends javax.swing.JPanel {
   /** The first frame of each block */
   public int[] blockFirstFrame;
   /** The last block that has been loaded */
-  public int lastReadyFrame = -1;
+  public int lastReadyBlock = -1;
   public LoaderThread loaderThread = null;
   public PlaybackThread playThread = null;
-  public SlideFrame loadingFrame = null;
+  public SlideFrame whiteboardFrame = null;
   /** Flag for when playback may start */
   public boolean controlsEnabled = false;
   /** Cached SourceDataLine class reference */
@@ -333,7 +332,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
   public ImageIcon stopIcon = null;
 
   /** The emoticon index */
-  public EmoticonLoader contentIndex;
+  public EmoticonLoader emoticons;
   /** Flag to monitor the seek slider adjustment */
   public boolean seeking = false;
 
@@ -448,12 +447,11 @@ public final class PresentationPanel extends javax.swing.JPanel {
   }
 
   /** Restart playback at the specified time */
-  private void playFrom(final int startFrame) {                                   // start this many seconds in
-    // startFrame is a second index. halt clears playThread first, so an earlier playback thread
-    // leaves its loop at its next check.
+  private void playFrom(final int startSecond) {                                  // start this many seconds in
+    // halt clears playThread first, so an earlier playback thread leaves its loop at its next check.
     halt(true, false);
     //
-    pageView.setText("");
+    captionPane.setText("");
     playButton.setIcon(pauseIcon);
     stopButton.setEnabled(true);
     stopped = false;
@@ -468,50 +466,50 @@ public final class PresentationPanel extends javax.swing.JPanel {
     contentFrame.unload();
     //
     playThread = new PlaybackThread(){
-      public int frame = 0, block = 0, time = 0; {
-        frame = startFrame;
+      public int second = 0, position = 0, time = 0; {
+        second = startSecond;
       }
       public final void run() {
         //
         // start at the last cue before the requested time
-        frame = Math.max(0, Math.min(lastReadyFrame, frame));
-        block = (frame > 0) ? blockFirstFrame[frame] : 0;
-        time = (100 * frame);
+        second = Math.max(0, Math.min(lastReadyBlock, second));
+        position = (second > 0) ? blockFirstFrame[second] : 0;
+        time = (100 * second);
         //
         // catch up on the document, image and clickmap frames before the start
-        SlideFrame next = frames[block];
+        SlideFrame next = frames[position];
         // Catch-up step. When starting inside a warm stretch, replay the last document. Then
         // replay the last image before the start and only the clickmaps after the later of that
         // image and the last sync clickmap. This makes the display match what normal playback
         // would have shown.
         if(SlideFrame.BLOCK_WARM == next.blockMode) {
-          playState = 1;
-          if(next.ownerFrame >= 0) {
-            postFrame(frames[next.ownerFrame], 0);
+          playState = SlideFrame.BLOCK_WARM;
+          if(next.documentFrame >= 0) {
+            postFrame(frames[next.documentFrame], 0);
           }
         }
-        if((next.prevFrame >= 0) && (next.prevFrame < block)) {
-          postFrame(frames[next.prevFrame], 0);
+        if((next.imageFrame >= 0) && (next.imageFrame < position)) {
+          postFrame(frames[next.imageFrame], 0);
         }
         // The scan starts at 0 when neither an image nor a sync clickmap precedes the block.
-        for(int i = (1 + Math.max(next.prevFrame, next.syncFrame)); i < block; i++) {
+        for(int i = (1 + Math.max(next.imageFrame, next.syncFrame)); i < position; i++) {
           if(SlideFrame.KIND_ADD_CLICKMAP == frames[i].kind) {
             postFrame(frames[i], 0);
           }
         }
         //
-        while((playThread == this) && playing && (block < totalFrames)) {
+        while((playThread == this) && playing && (position < totalFrames)) {
           // Wait in 100 ms steps while paused or until the loader has stored this frame.
-          if(paused || (block >= framesRead)) {                                    // block-loading requirement
+          if(paused || (position >= framesRead)) {                                 // block-loading requirement
             Player.sleep(100);                                                     // then skip while loading
             continue;
           }
-          next = frames[block];                                                    // use cached frame info
+          next = frames[position];                                                 // use cached frame info
           // The loading page is posted once on entering a cold stretch. playState stays cold until
           // a document frame sets it back to warm.
           if((SlideFrame.BLOCK_COLD == next.blockMode) && (SlideFrame.BLOCK_COLD != playState)) {     // new warm-up state mode
             playState = SlideFrame.BLOCK_COLD;
-            postFrame(loadingFrame, 0);
+            postFrame(whiteboardFrame, 0);
           }
           switch(next.kind) {
             case SlideFrame.KIND_AUDIO_ENCODED:
@@ -522,9 +520,9 @@ public final class PresentationPanel extends javax.swing.JPanel {
                 audioLine.write(pcmBuffer, 0, pcmBuffer.length);
               }
               else {
-                Player.sleep(10 * SlideFrame.AUDIO_FRAME_MILLIS);
+                Player.sleep(10 * SlideFrame.AUDIO_FRAME_HUNDREDTHS);
               }
-              time += SlideFrame.AUDIO_FRAME_MILLIS; 
+              time += SlideFrame.AUDIO_FRAME_HUNDREDTHS; 
               // A stop or pause during the blocking write suppresses this frame's time update.
               if(stopped || paused) next = null;
             break;
@@ -541,7 +539,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
           if(next != null) {
             postFrame(next, time);                                                 // add to event queue
           }
-          block += 1;
+          position += 1;
         }
         // Only the current thread posts the end marker; a superseded one exits without it.
         if(playThread == this) {
@@ -589,7 +587,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
       playButton.setEnabled(controlsEnabled); 
       playButton.setIcon(playIcon); 
       if(reset) {
-        setStatus(" ");                                                            // clear the speaker
+        showSpeaker(" ");                                                          // clear the speaker
         // blockCount is the total length in whole seconds.
         showTime(blockCount);                                                      // seconds at end of sound track
         setSeekPosition(0);
@@ -615,20 +613,20 @@ public final class PresentationPanel extends javax.swing.JPanel {
       seeking = true;
       if(!stopped) halt(true, false);
       //
-      int pageNum = (seekSlider.getValue() / 100), blockNum;
-      showTime(pageNum);
+      int second = (seekSlider.getValue() / 100), first;
+      showTime(second);
       // Only seconds whose first frame is already loaded are previewed.
-      if((pageNum <= lastReadyFrame) &&
-         (blockNum = blockFirstFrame[pageNum]) < framesRead) {
-        SlideFrame frame = frames[blockNum];
-        if(frame.isFrameData() || frame.isStatus()) {   
-          setStatus(frame.text); 
+      if((second <= lastReadyBlock) &&
+         (first = blockFirstFrame[second]) < framesRead) {
+        SlideFrame frame = frames[first];
+        if(frame.isAudio() || frame.isSpeaker()) {   
+          showSpeaker(frame.text); 
         }
       }
     }
     else if(seeking) {                                                            // drop-value event
       seeking = false;
-      playFrom(Math.min(lastReadyFrame, seekSlider.getValue() / 100));
+      playFrom(Math.min(lastReadyBlock, seekSlider.getValue() / 100));
     }
   }
 
@@ -643,8 +641,8 @@ public final class PresentationPanel extends javax.swing.JPanel {
   private void showTime(int seconds) {                                            // turn secs into readable time
     // 3725 s shows "1:02:05" and 65 s shows "1:05". Minutes are padded only when hours are shown.
     int hrs = seconds / 3600;
-    int rest;
-    int minutes = (rest = seconds % 3600) / 60;
+    int rest = seconds % 3600;
+    int minutes = rest / 60;
     int secs = rest % 60;
     //
     timeBuffer.delete(0, Integer.MAX_VALUE);
@@ -663,7 +661,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
     timeLabel.setText(timeBuffer.toString());
   }
 
-  private void setStatus(String speaker) {                                        // show current speaker
+  private void showSpeaker(String speaker) {                                      // show current speaker
     if(null != speaker) {
       speakerLabel.setText(speaker);
     }
@@ -728,7 +726,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
 
   private void showCaption(String currentCaption) {                              // add text to caption window
     if((null != currentCaption) && (currentCaption.length() > 0)) {
-      pageView.appendText(currentCaption);
+      captionPane.appendText(currentCaption);
 		}
   }
 
@@ -767,7 +765,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
         queueDocument(frame.text);
       break;
       case SlideFrame.KIND_URL_SPEAKER: 
-        setStatus(frame.text);
+        showSpeaker(frame.text);
       break;
       case SlideFrame.KIND_URL_CAPTION: 
         showCaption(frame.text);
@@ -799,7 +797,7 @@ public final class PresentationPanel extends javax.swing.JPanel {
     controlsEnabled = true;
     playButton.setEnabled(true);
     // The range is in hundredths, 24 per audio frame. Playback starts at once.
-    seekSlider.setMaximum(SlideFrame.AUDIO_FRAME_MILLIS * slideCount);
+    seekSlider.setMaximum(SlideFrame.AUDIO_FRAME_HUNDREDTHS * audioFrameCount);
     seekSlider.setEnabled(true);
 
     playFrom(0);
@@ -823,9 +821,9 @@ public final class PresentationPanel extends javax.swing.JPanel {
       // any count % 12 remainder is not fed. Returns 0 on any decode error.
       int subSize = (count / 12), codedPos = 0, pcmPos = 0;
       for(int i = 0 ; i < 12 ; i++) {
-        encoder.feed(codedData, codedPos, subSize);                                // in from start position
+        decoder.feed(codedData, codedPos, subSize);                                // in from start position
         codedPos += subSize;                                                       // keep track of the next start
-        pcmPos += encoder.readPcmBytes(pcmBytes, pcmPos);
+        pcmPos += decoder.readPcmBytes(pcmBytes, pcmPos);
       }
       return pcmPos;
     }
@@ -848,28 +846,28 @@ public final class PresentationPanel extends javax.swing.JPanel {
     public static final byte BLOCK_WARM = 1;
     public static final byte BLOCK_COLD = 2;
     /** Duration of one audio frame in hundredths of a second */
-    public static final int AUDIO_FRAME_MILLIS = 24;
+    public static final int AUDIO_FRAME_HUNDREDTHS = 24;
     //
     public byte kind;
     public byte blockMode;
     public short length;
     public byte[] data;
     public String text;
-    public int prevFrame;
+    public int imageFrame;
     public int syncFrame;
-    public int ownerFrame;
+    public int documentFrame;
 
     /**
      * True only for audio frames, which carry the speaker text.
      */
-    public final boolean isFrameData() {
+    public final boolean isAudio() {
       if(KIND_AUDIO_ENCODED == kind) {
         return true;
       }
       return false;
     }
 
-    public final boolean isStatus() {
+    public final boolean isSpeaker() {
       if(KIND_URL_SPEAKER == kind) {
         return true;
       }

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xiph.speex.SpeexDecoder;
 
-/** Jobs 2 to 6, 8 and 9: the panel as the host joins it, playing the try presentation */
+/** The panel as the host joins it, playing the try presentation */
 class PresentationTest {
     /** The try presentation, left for the README's start command */
     static final Path TRY = Paths.get("target/try");
@@ -79,7 +79,7 @@ class PresentationTest {
         open(TRY);
         assertNotNull(find(panel, "Seek"));
         assertNotNull(find(panel, "Volume"));
-        assertNotNull(panel.pageView);
+        assertNotNull(panel.captionPane);
         assertEquals("Loading...", speakers.get(0));
         playedThrough();
         assertEquals(27, panel.framesRead);
@@ -142,7 +142,7 @@ class PresentationTest {
         playedThrough();
         // second 0 starts the file; cumulative audio times 120, 216, 312 and 408 hundredths start seconds 1 to 4
         assertArrayEquals(new int[] {0, 7, 13, 22, 26}, panel.blockFirstFrame);
-        assertEquals(4, panel.lastReadyFrame);
+        assertEquals(4, panel.lastReadyBlock);
     }
 
     @Test
@@ -177,7 +177,7 @@ class PresentationTest {
     void showsCaptionsWithEmoticons() throws Exception {
         open(TRY);
         playedThrough();
-        StyledDocument caption = panel.pageView.getStyledDocument();
+        StyledDocument caption = panel.captionPane.getStyledDocument();
         assertEquals("Hello \uFFFC there", caption.getText(0, caption.getLength()));
         Element icon = caption.getCharacterElement(6);
         assertEquals("Smile", ((javax.swing.ImageIcon) StyleConstants.getIcon(icon.getAttributes())).getDescription());
