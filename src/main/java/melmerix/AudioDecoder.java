@@ -17,7 +17,7 @@ public final class AudioDecoder {
         bits = new BitReader();
     }
 
-    public final boolean configure(int mode, int spxQuality, int channelCount, boolean spx) {
+    public final boolean configure(int mode, int sampleRate, int channelCount, boolean enhanced) {
         switch (mode) {
             case 0:
                 frameDecoder = new BaseModeDecoder();
@@ -37,10 +37,10 @@ public final class AudioDecoder {
             default:
                 return false;
         }
-        frameDecoder.setConcealed(spx);
+        frameDecoder.setEnhanced(enhanced);
         frameSize = frameDecoder.getFrameSize();
         channels = channelCount;
-        int j = spxQuality * channelCount;
+        int j = sampleRate * channelCount;
         samples = new float[j * 2];
         pcmBuffer = new short[j * 2];
         pcmCount = 0;
@@ -48,12 +48,12 @@ public final class AudioDecoder {
         return true;
     }
 
-    public final int readPcmBytes(byte abyte0[], int j) {
+    public final int readPcmBytes(byte[] out, int offset) {
         if (pcmCount <= 0)
             return pcmCount;
         for (int i = 0; i < pcmCount; i++) {
-            abyte0[j + (i << 1)] = (byte) (pcmBuffer[i] & 0xff);
-            abyte0[j + (i << 1) + 1] = (byte) (pcmBuffer[i] >> 8 & 0xff);
+            out[offset + (i << 1)] = (byte) (pcmBuffer[i] & 0xff);
+            out[offset + (i << 1) + 1] = (byte) (pcmBuffer[i] >> 8 & 0xff);
         }
 
         int k = pcmCount * 2;
@@ -61,13 +61,13 @@ public final class AudioDecoder {
         return k;
     }
 
-    public final void feed(byte abyte0[], int i, int j)
+    public final void feed(byte[] data, int offset, int length)
             throws StreamCorruptedException {
-        if (abyte0 == null) {
+        if (data == null) {
             processFrame(true);
             return;
         } else {
-            bits.setData(abyte0, i, j);
+            bits.setData(data, offset, length);
             processFrame(false);
             return;
         }
@@ -80,7 +80,7 @@ public final class AudioDecoder {
         else
             frameDecoder.decodeFrame(bits, samples);
         if (channels == 2) {
-            frameDecoder.processSamples(samples, frameSize);
+            frameDecoder.decodeStereo(samples, frameSize);
         }
         int i = 0;
         for (i = 0; i < frameSize * channels; i++) {
@@ -94,7 +94,7 @@ public final class AudioDecoder {
         }
 
         for (i = 0; i < frameSize * channels; i++) {
-            pcmBuffer[pcmCount] = samples[i] <= 0.0F ? (short) (int) (samples[i] - 0.5D) : (short) (int) (samples[i] + 0.5D);
+            pcmBuffer[pcmCount] = samples[i] <= 0.0F ? (short) (samples[i] - 0.5D) : (short) (samples[i] + 0.5D);
             pcmCount++;
         }
 

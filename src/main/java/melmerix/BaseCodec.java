@@ -11,15 +11,15 @@ public class BaseCodec implements SpectrumSource {
     /** The sub-mode table */
     public Layer[] layers;
     /** The current sub-mode */
-    public int stage;
+    public int subMode;
     /** The excitation buffer */
-    public float[] coefficients;
+    public float[] excitation;
     /** Where the current frame starts in the excitation buffer */
-    public int offset;
+    public int excitationOffset;
     /** The frame size */
-    public int count;
+    public int frameSize;
     /** The DTX state: 1 while the encoder sends silence frames */
-    public int activeState;
+    public int dtx;
 
     public int subframeSize;
     public int subframeCount;
@@ -47,13 +47,13 @@ public class BaseCodec implements SpectrumSource {
     /** Sets up the buffers for the given frame, sub-frame, LPC and excitation buffer sizes */
     public void configure(int frameSize, int subframeSize, int lpcSize, int bufferSize) {
         this.first = 1;
-        this.count = frameSize;
+        this.frameSize = frameSize;
         this.subframeSize = subframeSize;
         this.subframeCount = frameSize / subframeSize;
         this.lpcSize = lpcSize;
         this.bufferSize = bufferSize;
-        this.coefficients = new float[bufferSize];
-        this.offset = bufferSize - frameSize * 3 / 2;
+        this.excitation = new float[bufferSize];
+        this.excitationOffset = bufferSize - frameSize * 3 / 2;
         this.innovation = new float[frameSize];
         this.extra = new float[subframeSize];
         this.lsp = new float[lpcSize];
@@ -65,7 +65,7 @@ public class BaseCodec implements SpectrumSource {
         this.weights1 = new float[lpcSize + 1];
         this.weights2 = new float[lpcSize + 1];
         this.weights3 = new float[lpcSize + 1];
-        this.activeState = 0;
+        this.dtx = 0;
         filter.reset();
     }
 

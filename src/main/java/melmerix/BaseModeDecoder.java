@@ -13,7 +13,7 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
     /** Bits that follow each in-band request code, but for the stereo code 9 */
     private static final int[] REQUEST_BITS = {1, 1, 4, 4, 4, 4, 4, 4, 8, 0, 16, 16, 32, 32, 64, 64};
 
-    private final EnvelopeFollower envelope = new EnvelopeFollower();
+    private final EnvelopeFollower stereo = new EnvelopeFollower();
     private final Random random = new Random();
     private final float[] pitchCoefs = new float[3];
     private float[] output;
@@ -30,33 +30,33 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
 
     public void init() {
         layers = buildBaseTable();
-        stage = 5;
+        subMode = 5;
         configure(160, 40, 10, 640);
-        output = new float[count];
+        output = new float[frameSize];
         lastPitch = 40;
         pitchGains = new float[3];
     }
 
     public int decodeFrame(BitReader bits, float[] out) throws StreamCorruptedException {
-        if (bits == null && activeState == 0) {
+        if (bits == null && dtx == 0) {
             conceal(out);
             return 0;
         }
         if (bits == null) {
-            stage = 0;
+            subMode = 0;
         } else {
             int mode = readMode(bits);
             if (mode < 0)
                 return 1;
-            stage = mode;
+            subMode = mode;
         }
-        System.arraycopy(coefficients, count, coefficients, 0, bufferSize - count);
-        Layer layer = layers[stage];
+        System.arraycopy(excitation, frameSize, excitation, 0, bufferSize - frameSize);
+        Layer layer = layers[subMode];
         if (layer == null) {
             comfortNoise(out);
             return 0;
         }
-        layer.source.computeLsf(lsp, lpcSize, bits);
+        layer.lspCodebook.computeLsf(lsp, lpcSize, bits);
         if (lostCount != 0) {
             // After a loss the filter memory fades by how far the LSPs moved.
             float moved = 0.0F;
@@ -71,25 +71,25 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
 
         int pitch = 0;
         float pitchGain = 0.0F;
-        if (layer.kind != -1)
+        if (layer.pitchRange != -1)
             pitch = MIN_PITCH + bits.readBits(7);
-        if (layer.start != 0)
+        if (layer.forcedPitchGain != 0)
             pitchGain = 0.066667F * bits.readBits(4);
         float openLoopGain = (float) Math.exp(bits.readBits(5) / 3.5);
-        if (stage == 1)
-            activeState = bits.readBits(4) == 15 ? 1 : 0;
+        if (subMode == 1)
+            dtx = bits.readBits(4) == 15 ? 1 : 0;
         else
-            activeState = 0;
+            dtx = 0;
 
         int bestPitch = 40;
         float bestGain = 0.0F;
         float gainSum = 0.0F;
         for (int sub = 0; sub < subframeCount; sub++) {
             int start = subframeSize * sub;
-            int exc = offset + start;
+            int exc = excitationOffset + start;
             interpolate(sub, 0.002F);
             if (enhanced)
-                weighNarrowband(layer.gain, layer.rate);
+                weighNarrowband(layer.enhancerK1, layer.enhancerK2);
             float sign = 1.0F;
             piGain[sub] = 0.0F;
             for (int i = 0; i <= lpcSize; i++) {
@@ -97,18 +97,18 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
                 sign = -sign;
             }
             for (int i = 0; i < subframeSize; i++)
-                coefficients[exc + i] = 0.0F;
+                excitation[exc + i] = 0.0F;
 
             int lag = MIN_PITCH;
-            if (layer.kind == 0)
+            if (layer.pitchRange == 0)
                 lag = pitch;
-            else if (layer.kind > 0)
-                lag = Math.max(MIN_PITCH, pitch - layer.kind + 1);
-            int t = layer.mode.generate(coefficients, exc, lag, pitchGain, subframeSize, pitchCoefs, bits, lostCount, start, lastPitchGain);
+            else if (layer.pitchRange > 0)
+                lag = Math.max(MIN_PITCH, pitch - layer.pitchRange + 1);
+            int t = layer.pitchSource.generate(excitation, exc, lag, pitchGain, subframeSize, pitchCoefs, bits, lostCount, start, lastPitchGain);
             if (lostCount != 0 && openLoopGain < lastOpenLoopGain) {
                 float fade = openLoopGain / (lastOpenLoopGain + 1.0F);
                 for (int i = 0; i < subframeSize; i++)
-                    coefficients[exc + i] *= fade;
+                    excitation[exc + i] *= fade;
             }
             float g = Math.abs(pitchCoefs[1]);
             g += pitchCoefs[0] > 0.0F ? pitchCoefs[0] : -0.5F * pitchCoefs[0];
@@ -122,37 +122,37 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
             for (int i = start; i < start + subframeSize; i++)
                 innovation[i] = 0.0F;
             float gain = openLoopGain;
-            if (layer.length == 3)
+            if (layer.subframeGainBits == 3)
                 gain = (float) (openLoopGain * Math.exp(GAIN_STEPS_3[bits.readBits(3)]));
-            else if (layer.length == 1)
+            else if (layer.subframeGainBits == 1)
                 gain = (float) (openLoopGain * Math.exp(GAIN_STEPS_1[bits.readBits(1)]));
-            if (layer.envelope != null)
-                layer.envelope.apply(innovation, start, subframeSize, bits);
+            if (layer.innovationCodebook != null)
+                layer.innovationCodebook.apply(innovation, start, subframeSize, bits);
             for (int i = start; i < start + subframeSize; i++)
                 innovation[i] *= gain;
 
-            if (stage == 1)
+            if (subMode == 1)
                 vocode(exc, start, pitch, pitchGain, openLoopGain);
             else
                 for (int i = 0; i < subframeSize; i++)
-                    coefficients[exc + i] += innovation[start + i];
+                    excitation[exc + i] += innovation[start + i];
 
-            if (layer.channel != 0) {
+            if (layer.doubleCodebook != 0) {
                 for (int i = 0; i < subframeSize; i++)
                     extra[i] = 0.0F;
-                layer.envelope.apply(extra, 0, subframeSize, bits);
+                layer.innovationCodebook.apply(extra, 0, subframeSize, bits);
                 for (int i = 0; i < subframeSize; i++) {
                     extra[i] *= gain * (1.0 / 2.2);
-                    coefficients[exc + i] += extra[i];
+                    excitation[exc + i] += extra[i];
                 }
             }
 
-            System.arraycopy(coefficients, exc, output, start, subframeSize);
-            if (enhanced && layer.depth > 0.0F)
-                filter.postFilter(coefficients, exc, output, start, subframeSize, t, pitchCoefs, layer.depth);
+            System.arraycopy(excitation, exc, output, start, subframeSize);
+            if (enhanced && layer.postFilterGain > 0.0F)
+                filter.postFilter(excitation, exc, output, start, subframeSize, t, pitchCoefs, layer.postFilterGain);
             synthesize(output, start, subframeSize);
         }
-        System.arraycopy(output, 0, out, 0, count);
+        System.arraycopy(output, 0, out, 0, frameSize);
         System.arraycopy(lsp, 0, lastLsp, 0, lpcSize);
         first = 0;
         lostCount = 0;
@@ -170,9 +170,9 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
                 if (band == 2)
                     throw new StreamCorruptedException("More than two side bands");
                 int bandMode = bits.readBits(3);
-                if (BlockCodec.frameSizes[bandMode] < 0)
+                if (BlockCodec.frameBits[bandMode] < 0)
                     throw new StreamCorruptedException("Invalid side band mode " + bandMode);
-                bits.skipBits(BlockCodec.frameSizes[bandMode] - 4);
+                bits.skipBits(BlockCodec.frameBits[bandMode] - 4);
             }
             int mode = bits.readBits(4);
             if (mode == 15)
@@ -180,7 +180,7 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
             if (mode == 14) {
                 int code = bits.readBits(4);
                 if (code == 9)
-                    envelope.readParams(bits);
+                    stereo.readParams(bits);
                 else
                     bits.skipBits(REQUEST_BITS[code]);
             } else if (mode == 13) {
@@ -196,22 +196,22 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
     /** Sub-mode 1: a pulse train at the pitch lag mixed with the noise innovation */
     private void vocode(int exc, int start, int pitch, float pitchGain, float openLoopGain) {
         for (int i = 0; i < subframeSize; i++)
-            coefficients[exc + i] = 0.0F;
+            excitation[exc + i] = 0.0F;
         for (; pulseOffset < subframeSize; pulseOffset += pitch) {
             if (pulseOffset >= 0)
-                coefficients[exc + pulseOffset] = (float) Math.sqrt(1.0F * pitch);
+                excitation[exc + pulseOffset] = (float) Math.sqrt(1.0F * pitch);
         }
         pulseOffset -= subframeSize;
         float voicing = Math.max(0.0F, Math.min(1.0F, 0.5F + 2.0F * (pitchGain - 0.6F)));
         for (int i = 0; i < subframeSize; i++) {
-            float pulse = coefficients[exc + i];
+            float pulse = excitation[exc + i];
             float noise = innovation[start + i];
-            coefficients[exc + i] = 0.8F * voicing * pulse * openLoopGain + 0.6F * voicing * voicedLast * openLoopGain
+            excitation[exc + i] = 0.8F * voicing * pulse * openLoopGain + 0.6F * voicing * voicedLast * openLoopGain
                     + 0.5F * voicing * noise - 0.5F * voicing * voicedInnovation + (1.0F - voicing) * noise;
             voicedLast = pulse;
             voicedInnovation = noise;
-            voicedMean = 0.95F * voicedMean + 0.05F * coefficients[exc + i];
-            coefficients[exc + i] -= voicedMean;
+            voicedMean = 0.95F * voicedMean + 0.05F * excitation[exc + i];
+            excitation[exc + i] -= voicedMean;
         }
     }
 
@@ -219,10 +219,10 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
     private void comfortNoise(float[] out) {
         PostFilter.applyBandwidthExpansion(0.93F, lpc, weights1, lpcSize);
         float level = innovationLevel();
-        for (int i = offset; i < offset + count; i++)
-            coefficients[i] = 3.0F * level * (random.nextFloat() - 0.5F);
+        for (int i = excitationOffset; i < excitationOffset + frameSize; i++)
+            excitation[i] = 3.0F * level * (random.nextFloat() - 0.5F);
         first = 1;
-        PostFilter.feedbackFilter(coefficients, offset, weights1, out, 0, count, lpcSize, memory);
+        PostFilter.feedbackFilter(excitation, excitationOffset, weights1, out, 0, frameSize, lpcSize, memory);
         lostCount = 0;
     }
 
@@ -233,23 +233,23 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
         if (median < lastPitchGain)
             lastPitchGain = median;
         float gain = Math.min(lastPitchGain, 0.95F) * fade;
-        System.arraycopy(coefficients, count, coefficients, 0, bufferSize - count);
-        Layer layer = layers[stage];
-        float k1 = layer != null ? layer.gain : 0.7F;
-        float k2 = layer != null ? layer.rate : 0.7F;
+        System.arraycopy(excitation, frameSize, excitation, 0, bufferSize - frameSize);
+        Layer layer = layers[subMode];
+        float k1 = layer != null ? layer.enhancerK1 : 0.7F;
+        float k2 = layer != null ? layer.enhancerK2 : 0.7F;
         float noise = fade * (float) Math.sqrt(1.0F - gain) * 3.0F * innovationLevel();
         // The filter stays the last frame's, so its weighting is the same for every sub-frame.
         if (enhanced)
             weighNarrowband(k1, k2);
         for (int sub = 0; sub < subframeCount; sub++) {
             int start = subframeSize * sub;
-            int exc = offset + start;
+            int exc = excitationOffset + start;
             for (int i = exc; i < exc + subframeSize; i++)
-                coefficients[i] = gain * coefficients[i - lastPitch] + noise * (random.nextFloat() - 0.5F);
-            System.arraycopy(coefficients, exc, output, start, subframeSize);
+                excitation[i] = gain * excitation[i - lastPitch] + noise * (random.nextFloat() - 0.5F);
+            System.arraycopy(excitation, exc, output, start, subframeSize);
             synthesize(output, start, subframeSize);
         }
-        System.arraycopy(output, 0, out, 0, count);
+        System.arraycopy(output, 0, out, 0, frameSize);
         first = 0;
         lostCount++;
         rememberPitchGain(gain);
@@ -262,9 +262,9 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
 
     private float innovationLevel() {
         float energy = 0.0F;
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < frameSize; i++)
             energy += innovation[i] * innovation[i];
-        return (float) Math.sqrt(energy / count);
+        return (float) Math.sqrt(energy / frameSize);
     }
 
     private void rememberPitchGain(float gain) {
@@ -272,33 +272,33 @@ public final class BaseModeDecoder extends BaseCodec implements FrameDecoder {
         pitchGainIndex = (pitchGainIndex + 1) % 3;
     }
 
-    public void processSamples(float[] samples, int n) {
-        envelope.computeEnvelope(samples, n);
+    public void decodeStereo(float[] samples, int n) {
+        stereo.decodeStereo(samples, n);
     }
 
-    public void setConcealed(boolean flag) {
-        enhanced = flag;
+    public void setEnhanced(boolean enhanced) {
+        this.enhanced = enhanced;
     }
 
     public int getFrameSize() {
-        return count;
+        return frameSize;
     }
 
-    public boolean isReady() {
-        return activeState != 0;
+    public boolean isDtx() {
+        return dtx != 0;
     }
 
-    public float[] getCoefficients() {
+    public float[] getPiGain() {
         return piGain;
     }
 
-    public float[] getOutput() {
-        float[] exc = new float[count];
-        System.arraycopy(coefficients, offset, exc, 0, count);
+    public float[] getExcitation() {
+        float[] exc = new float[frameSize];
+        System.arraycopy(excitation, excitationOffset, exc, 0, frameSize);
         return exc;
     }
 
-    public float[] getState() {
+    public float[] getInnovation() {
         return innovation;
     }
 }

@@ -12,9 +12,9 @@ public final class CodebookSynth extends ExcitationSource {
         int idx = br.readBits(lagBits);
         int t = idx + lagOffset;
         int entry = br.readBits(indexBits);
-        gains[0] = 0.5F + 0.015625F * (float) table[entry * 3];
-        gains[1] = 0.5F + 0.015625F * (float) table[entry * 3 + 1];
-        gains[2] = 0.5F + 0.015625F * (float) table[entry * 3 + 2];
+        gains[0] = 0.5F + 0.015625F * table[entry * 3];
+        gains[1] = 0.5F + 0.015625F * table[entry * 3 + 1];
+        gains[2] = 0.5F + 0.015625F * table[entry * 3 + 2];
         if (frameNum != 0 && t > lastT) {
             float f1 = Math.abs(gains[1]);
             float f2;

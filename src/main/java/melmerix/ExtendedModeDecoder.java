@@ -23,7 +23,7 @@ public final class ExtendedModeDecoder extends BlockCodec implements FrameDecode
         low = base;
         useFirstTable();
         configure(160, 40, 8, 640, 0.7F);
-        offset = 0;
+        excitationOffset = 0;
     }
 
     /** Ultra-wideband: a wideband low band, 640 samples a frame */
@@ -33,42 +33,42 @@ public final class ExtendedModeDecoder extends BlockCodec implements FrameDecode
         low = wide;
         useSecondTable();
         configure(320, 80, 8, 1280, 0.5F);
-        offset = 0;
+        excitationOffset = 0;
     }
 
     public int decodeFrame(BitReader bits, float[] out) throws StreamCorruptedException {
-        int result = low.decodeFrame(bits, bufferD);
+        int result = low.decodeFrame(bits, lowSignal);
         if (result != 0)
             return result;
-        boolean silent = low.isReady();
-        activeState = silent ? 1 : 0;
+        boolean silent = low.isDtx();
+        dtx = silent ? 1 : 0;
         if (bits == null) {
             conceal(out, silent);
             return 0;
         }
         if (bits.readBit() != 0) {
             bits.skipBits(1);
-            stage = bits.readBits(3);
+            subMode = bits.readBits(3);
         } else {
-            stage = 0;
+            subMode = 0;
         }
-        for (int i = 0; i < count; i++)
-            coefficients[i] = 0.0F;
-        Layer layer = layers[stage];
+        for (int i = 0; i < frameSize; i++)
+            excitation[i] = 0.0F;
+        Layer layer = layers[subMode];
         if (layer == null) {
             if (silent) {
                 conceal(out, true);
                 return 0;
             }
             first = 1;
-            PostFilter.feedbackFilter(coefficients, offset, lpc, bufferA, 0, count, lpcSize, memory);
+            PostFilter.feedbackFilter(excitation, excitationOffset, lpc, highSignal, 0, frameSize, lpcSize, memory);
             join(out);
             return 0;
         }
-        float[] lowGain = low.getCoefficients();
-        float[] lowExc = low.getOutput();
-        float[] lowInnovation = low.getState();
-        layer.source.computeLsf(lsp, lpcSize, bits);
+        float[] lowGain = low.getPiGain();
+        float[] lowExc = low.getExcitation();
+        float[] lowInnovation = low.getInnovation();
+        layer.lspCodebook.computeLsf(lsp, lpcSize, bits);
         if (first != 0)
             System.arraycopy(lsp, 0, lastLsp, 0, lpcSize);
 
@@ -76,7 +76,7 @@ public final class ExtendedModeDecoder extends BlockCodec implements FrameDecode
             int start = subframeSize * sub;
             interpolate(sub, 0.05F);
             if (enhanced)
-                weigh(layer.gain, layer.rate, layer.gain - layer.rate);
+                weigh(layer.enhancerK1, layer.enhancerK2, layer.enhancerK1 - layer.enhancerK2);
             // The ratio of the low and the high filter's responses at the middle of the band.
             float highResponse = 0.0F;
             float sign = 1.0F;
@@ -91,13 +91,13 @@ public final class ExtendedModeDecoder extends BlockCodec implements FrameDecode
             float ratio = Math.abs(0.01F + highResponse) / (0.01F + Math.abs(lowResponse));
 
             for (int i = start; i < start + subframeSize; i++)
-                coefficients[i] = 0.0F;
-            if (layer.envelope == null) {
+                excitation[i] = 0.0F;
+            if (layer.innovationCodebook == null) {
                 // No innovation of its own: fold the low band's innovation up.
                 float gain = (float) Math.exp((bits.readBits(5) - 10.0) / 8.0);
                 gain /= ratio;
                 for (int i = start; i < start + subframeSize; i++)
-                    coefficients[i] = scale * gain * lowInnovation[i];
+                    excitation[i] = foldingGain * gain * lowInnovation[i];
             } else {
                 int step = bits.readBits(4);
                 float energy = 0.0F;
@@ -105,19 +105,19 @@ public final class ExtendedModeDecoder extends BlockCodec implements FrameDecode
                     energy += lowExc[i] * lowExc[i];
                 float gain = (float) Math.exp(0.27027026F * step - 2.0F);
                 gain = gain * (float) Math.sqrt(1.0F + energy) / ratio;
-                layer.envelope.apply(coefficients, start, subframeSize, bits);
+                layer.innovationCodebook.apply(excitation, start, subframeSize, bits);
                 for (int i = start; i < start + subframeSize; i++)
-                    coefficients[i] *= gain;
-                if (layer.channel != 0) {
+                    excitation[i] *= gain;
+                if (layer.doubleCodebook != 0) {
                     for (int i = 0; i < subframeSize; i++)
                         extra[i] = 0.0F;
-                    layer.envelope.apply(extra, 0, subframeSize, bits);
+                    layer.innovationCodebook.apply(extra, 0, subframeSize, bits);
                     for (int i = 0; i < subframeSize; i++)
-                        coefficients[start + i] += extra[i] * (gain * 0.4F);
+                        excitation[start + i] += extra[i] * (gain * 0.4F);
                 }
             }
-            System.arraycopy(coefficients, start, bufferA, start, subframeSize);
-            synthesize(bufferA, start, subframeSize);
+            System.arraycopy(excitation, start, highSignal, start, subframeSize);
+            synthesize(highSignal, start, subframeSize);
         }
         join(out);
         System.arraycopy(lsp, 0, lastLsp, 0, lpcSize);
@@ -127,63 +127,59 @@ public final class ExtendedModeDecoder extends BlockCodec implements FrameDecode
 
     /** Conceals a lost high band, or fills a silent one, from the last excitation */
     private void conceal(float[] out, boolean silent) {
-        int saved = stage;
+        int saved = subMode;
         if (silent)
-            stage = 1;
+            subMode = 1;
         else
             PostFilter.applyBandwidthExpansion(0.99F, lpc, lpc, lpcSize);
         first = 1;
         if (enhanced) {
-            Layer layer = layers[stage];
-            float k1 = layer != null ? layer.gain : 0.7F;
-            float k2 = layer != null ? layer.rate : 0.7F;
+            Layer layer = layers[subMode];
+            float k1 = layer != null ? layer.enhancerK1 : 0.7F;
+            float k2 = layer != null ? layer.enhancerK2 : 0.7F;
             weigh(k1, k2, k1 - k2);
         }
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < frameSize; i++) {
             if (!silent)
-                coefficients[offset + i] *= 0.9;
-            bufferA[i] = coefficients[offset + i];
+                excitation[excitationOffset + i] *= 0.9;
+            highSignal[i] = excitation[excitationOffset + i];
         }
         if (enhanced) {
-            PostFilter.filterBlock(bufferA, 0, weights2, weights1, bufferA, 0, count, lpcSize, memory, lpcSize);
-            PostFilter.filterBlock(bufferA, 0, weights3, lpc, bufferA, 0, count, lpcSize, memory, 0);
+            PostFilter.filterBlock(highSignal, 0, weights2, weights1, highSignal, 0, frameSize, lpcSize, memory, lpcSize);
+            PostFilter.filterBlock(highSignal, 0, weights3, lpc, highSignal, 0, frameSize, lpcSize, memory, 0);
         } else {
-            synthesize(bufferA, 0, count);
+            synthesize(highSignal, 0, frameSize);
         }
         join(out);
-        stage = saved;
+        subMode = saved;
     }
 
     /** Up-samples both bands through the QMF filters and joins them */
     private void join(float[] out) {
-        filter.fastConvolve(bufferD, qmfTable, bufferB, subbandCount, 64, bufferE);
-        filter.fastConvolve(bufferA, qmfHighTable, bufferC, subbandCount, 64, bufferF);
-        for (int i = 0; i < subbandCount; i++)
-            out[i] = 2.0F * (bufferB[i] - bufferC[i]);
+        filter.fastConvolve(lowSignal, qmfTable, lowOut, fullFrameSize, 64, lowMemory);
+        filter.fastConvolve(highSignal, qmfHighTable, highOut, fullFrameSize, 64, highMemory);
+        for (int i = 0; i < fullFrameSize; i++)
+            out[i] = 2.0F * (lowOut[i] - highOut[i]);
     }
 
-    public void processSamples(float[] samples, int n) {
+    public void decodeStereo(float[] samples, int n) {
         // The stereo parameters arrive in the narrowband part of the stream.
-        low.processSamples(samples, n);
+        low.decodeStereo(samples, n);
     }
 
-    public void setConcealed(boolean flag) {
-        enhanced = flag;
+    public void setEnhanced(boolean enhanced) {
+        this.enhanced = enhanced;
     }
 
     public int getFrameSize() {
-        return getSubbandCount();
+        return getFullFrameSize();
     }
 
-    public boolean isReady() {
-        return isActive();
-    }
-
-    public float[] getCoefficients() {
+    public float[] getPiGain() {
         return piGain;
     }
 
-    public float[] getState() {
-        return getOutput();
+    public float[] getInnovation() {
+        return getExcitation();
     }
 }

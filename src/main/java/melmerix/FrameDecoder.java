@@ -4,19 +4,19 @@ import java.io.StreamCorruptedException;
 
 public interface FrameDecoder {
 
-    int decodeFrame(BitReader bitreader, float f[]) throws StreamCorruptedException;
+    int decodeFrame(BitReader bits, float[] out) throws StreamCorruptedException;
 
-    void processSamples(float af[], int i);
+    void decodeStereo(float[] samples, int frameSize);
 
-    void setConcealed(boolean flag);
+    void setEnhanced(boolean enhanced);
 
     int getFrameSize();
 
-    boolean isReady();
+    boolean isDtx();
 
-    float[] getCoefficients();
+    float[] getPiGain();
 
-    float[] getOutput();
+    float[] getExcitation();
 
-    float[] getState();
+    float[] getInnovation();
 }

@@ -118,7 +118,7 @@ public final class PostFilter {
             coefFactor *= 1.3F / f2;
         if (f2 < 0.5F)
             coefFactor *= 2.0F * f2;
-        float f3 = 1.0F / (float) n;
+        float f3 = 1.0F / n;
         float f4 = 0.0F;
         int j = 0;
         for (int k = off; j < n; k++) {
