@@ -46,10 +46,10 @@ public class BlockCodec extends BaseCodec {
 	public void configure(int frameSize, int subframeSize, int lpcSize, int bufferSize, float foldingGain) {
 		super.configure(frameSize, subframeSize, lpcSize, bufferSize);
 		//
-		fullFrameSize = (2 * frameSize);                                              // for convenience
+		fullFrameSize = (2 * frameSize);                                             // for convenience
 		this.foldingGain = foldingGain;
 		//
-		highSignal = new float[fullFrameSize];                                           // initialize the buffers
+		highSignal = new float[fullFrameSize];                                       // initialize the buffers
 		lowOut = new float[fullFrameSize];
 		highOut = new float[fullFrameSize];
 		lowSignal = new float[frameSize];
